@@ -110,7 +110,7 @@ public class AdEngineExample {
 		}
 	}
 
-	private static AdsConfig config(String showType) {
+	public static AdsConfig config(String showType) {
 		AdsConfig config = new AdsConfig();
 		config.setShowType(showType);
 		return config;
