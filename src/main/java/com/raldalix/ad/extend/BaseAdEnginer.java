@@ -237,14 +237,15 @@ public abstract class BaseAdEnginer {
 		AbsBaseAdRealize mCrrentAd = create(adShowType);
 		if (mCrrentAd != null) {
 			try {
-				// The ad is cached before Init and preLoad, so it stays in the list even if either
-				// of them throws.
+				// The ad is cached before Init and preLoad, and taken out again if either of them
+				// throws.
 				mAbsBaseAdRealizeList.add(mCrrentAd);
 
 				mCrrentAd.Init(mContext);
 				mCrrentAd.setAdEventListener(mListener);
 				mCrrentAd.preLoad(t_id, isJustCache);
 			} catch (Exception e) {
+				mAbsBaseAdRealizeList.remove(mCrrentAd);
 				// A failed cache-only load stays silent. Only a load meant for display is handed
 				// to the next engine, with error 1.
 				if (!isJustCache) {
@@ -264,8 +265,8 @@ public abstract class BaseAdEnginer {
 	public void AdDisplayToPoint(AdsConfig adShowType, int x, int y, int w, int h) {
 		AdCrrentDisplay(adShowType);
 		if (mCrrentDisplayAd != null && mCrrentDisplayAd.getAdShowType().equals(adShowType.getShowType())) {
-			// The geometry is stored on the ad so changeTo can reattach it at the same rectangle
-			// when it later becomes the replacement.
+			// The geometry is stored on the ad so changeTo can give its replacement the same
+			// rectangle.
 			mCrrentDisplayAd.Point_X = x;
 			mCrrentDisplayAd.Point_Y = y;
 			mCrrentDisplayAd.Point_W = w;
@@ -303,8 +304,9 @@ public abstract class BaseAdEnginer {
 	}
 
 	private void AdCrrentDisplay(AdsConfig adShowType) {
+		// Cache-only, as the display methods hand off themselves when no ad is found.
 		if (mAbsBaseAdRealizeList == null) {
-			AdLoad(adShowType, false);
+			AdLoad(adShowType, true);
 		}
 		if (mCrrentDisplayAd != null) {
 			mCrrentDisplayAd.detachAd();
@@ -372,11 +374,19 @@ public abstract class BaseAdEnginer {
 	 */
 	private void changeTo(int error, AbsBaseAdRealize next) {
 		mAbsBaseAdRealizeList.add(mCrrentDisplayAd);
+		if (mCrrentDisplayAd != null) {
+			next.Point_X = mCrrentDisplayAd.Point_X;
+			next.Point_Y = mCrrentDisplayAd.Point_Y;
+			next.Point_W = mCrrentDisplayAd.Point_W;
+			next.Point_H = mCrrentDisplayAd.Point_H;
+			next.mParentView = mCrrentDisplayAd.mParentView;
+		}
 		mCrrentDisplayAd = next;
 		AdServiceHelper.log(1000,"to next form source:" + error);
-		// Codes 3 and 13 reattach at the replacement's stored rectangle, and 2 and 12 reattach to
-		// its stored parent view. 13 and 12 preload first because they come from a display attempt
-		// that found no ad. Any other code only preloads, with display intended.
+		// The replacement takes the failed ad's rectangle and parent view. Codes 3 and 13 reattach
+		// at that rectangle, and 2 and 12 reattach to that parent view. 13 and 12 preload first
+		// because they come from a display attempt that found no ad. Any other code only preloads,
+		// with display intended.
 		if (error == 3) {
 			int x = mCrrentDisplayAd.Point_X;
 			int y = mCrrentDisplayAd.Point_Y;

@@ -165,6 +165,8 @@ public class BaseAdEnginerTest {
 		mEnginer.AdLoad("splash-2", config("splash"), true);
 		mEnginer.AdDisplayToPoint(config("splash"), 10, 20, 300, 50);
 		assertEquals("splash-2", shownText(mTopLayer));
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mTopLayer.getChildAt(0).getLayoutParams();
+		assertEquals("10 20 300 50", params.leftMargin + " " + params.topMargin + " " + params.width + " " + params.height);
 		assertTrue(mHandOffs.isEmpty());
 
 		mEnginer.AdDisplayToPoint(config("splash"), 10, 20, 300, 50);
@@ -254,15 +256,19 @@ public class BaseAdEnginerTest {
 				};
 			}
 		});
+		enginer.AdDisplayToView(config("none"), mLayout);
+		Object[] handOff = nextHandOff();
+		assertEquals("none 12", handOff[1] + " " + handOff[2]);
+
 		enginer.AdLoad(config("none"), true);
 		enginer.AdLoad(config("throws"), true);
-		assertEquals(1, enginer.mAbsBaseAdRealizeList.size());
+		assertEquals(0, enginer.mAbsBaseAdRealizeList.size());
 
 		enginer.AdLoad(config("throws"), false);
 		enginer.AdLoad(config("none"), false);
-		Object[] handOff = nextHandOff();
+		handOff = nextHandOff();
 		assertEquals("throws 1 {}", handOff[1] + " " + handOff[2] + " " + handOff[3]);
-		assertEquals(2, enginer.mAbsBaseAdRealizeList.size());
+		assertEquals(0, enginer.mAbsBaseAdRealizeList.size());
 		handOff = nextHandOff();
 		assertEquals("none 1 {}", handOff[1] + " " + handOff[2] + " " + handOff[3]);
 	}
