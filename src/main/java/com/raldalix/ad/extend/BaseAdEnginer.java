@@ -202,12 +202,9 @@ public abstract class BaseAdEnginer {
 	 */
 	public void preLoadAll() {
 		if (mPlatform != null && mPlatform.adIds != null) {
-			int mSize = mPlatform.adIds.size();
 			Iterator<String> iterator = mPlatform.adIds.keySet().iterator();
-			String t;
 			while (iterator.hasNext()) {
-				t = iterator.next();
-				preLoad(t, true);
+				preLoad(iterator.next(), true);
 			}
 		}
 	}
