@@ -385,30 +385,17 @@ public abstract class BaseAdEnginer {
 		// because they come from a display attempt that found no ad. Any other code only preloads,
 		// with display intended.
 		if (error == 3) {
-			int x = mCrrentDisplayAd.Point_X;
-			int y = mCrrentDisplayAd.Point_Y;
-			int w = mCrrentDisplayAd.Point_W;
-			int h = mCrrentDisplayAd.Point_H;
-			mCrrentDisplayAd.attachToScreen(mContext, x, y, w, h);
+			mCrrentDisplayAd.attachToScreen(mContext, mCrrentDisplayAd.Point_X, mCrrentDisplayAd.Point_Y, mCrrentDisplayAd.Point_W, mCrrentDisplayAd.Point_H);
 		} else if (error == 2) {
-			ViewGroup mParentView = mCrrentDisplayAd.mParentView;
-			mCrrentDisplayAd.attachToScreen(mContext, mParentView);
+			mCrrentDisplayAd.attachToScreen(mContext, mCrrentDisplayAd.mParentView);
 		} else if (error == 13) {
-			String adid = mCrrentDisplayAd.mCurrentAdID;
-			mCrrentDisplayAd.preLoad(adid, true);
-			int x = mCrrentDisplayAd.Point_X;
-			int y = mCrrentDisplayAd.Point_Y;
-			int w = mCrrentDisplayAd.Point_W;
-			int h = mCrrentDisplayAd.Point_H;
-			mCrrentDisplayAd.attachToScreen(mContext, x, y, w, h);
+			mCrrentDisplayAd.preLoad(mCrrentDisplayAd.mCurrentAdID, true);
+			mCrrentDisplayAd.attachToScreen(mContext, mCrrentDisplayAd.Point_X, mCrrentDisplayAd.Point_Y, mCrrentDisplayAd.Point_W, mCrrentDisplayAd.Point_H);
 		} else if (error == 12) {
-			String adid = mCrrentDisplayAd.mCurrentAdID;
-			mCrrentDisplayAd.preLoad(adid, true);
-			ViewGroup mParentView = mCrrentDisplayAd.mParentView;
-			mCrrentDisplayAd.attachToScreen(mContext, mParentView);
+			mCrrentDisplayAd.preLoad(mCrrentDisplayAd.mCurrentAdID, true);
+			mCrrentDisplayAd.attachToScreen(mContext, mCrrentDisplayAd.mParentView);
 		} else {
-			String adid = mCrrentDisplayAd.mCurrentAdID;
-			mCrrentDisplayAd.preLoad(adid, false);
+			mCrrentDisplayAd.preLoad(mCrrentDisplayAd.mCurrentAdID, false);
 		}
 	}
 
