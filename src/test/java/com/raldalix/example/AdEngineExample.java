@@ -42,8 +42,8 @@ public class AdEngineExample {
 		}
 
 		@Override
-		protected AbsBaseAdRealize create(AdsConfig arg) {
-			return new DemoAd(arg, mTopLayer);
+		protected AbsBaseAdRealize create(AdsConfig config) {
+			return new DemoAd(config, mTopLayer);
 		}
 	}
 

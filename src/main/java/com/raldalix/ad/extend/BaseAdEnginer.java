@@ -31,7 +31,7 @@ public abstract class BaseAdEnginer {
 		return -1;
 	}
 
-	protected abstract AbsBaseAdRealize create(AdsConfig arg);
+	protected abstract AbsBaseAdRealize create(AdsConfig config);
 
 	private Context mContext;
 	private String mAppId = "";
@@ -160,11 +160,11 @@ public abstract class BaseAdEnginer {
 		}
 	}
 
-	public boolean isLoadState(AdsConfig arg) {
+	public boolean isLoadState(AdsConfig config) {
 		if (mAbsBaseAdRealizeList != null) {
 			for (AbsBaseAdRealize AbsBaseAdRealizeItem : mAbsBaseAdRealizeList) {
 				if (AbsBaseAdRealizeItem != null) {
-					if (AbsBaseAdRealizeItem.getAdShowType().equals(arg.getShowType())) {
+					if (AbsBaseAdRealizeItem.getAdShowType().equals(config.getShowType())) {
 						// Only a cached ad of the same show type whose isLoad() returns 4 counts
 						// as loaded.
 						if (AbsBaseAdRealizeItem.isLoad() == 4) {

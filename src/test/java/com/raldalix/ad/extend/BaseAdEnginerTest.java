@@ -236,11 +236,11 @@ public class BaseAdEnginerTest {
 			}
 
 			@Override
-			protected AbsBaseAdRealize create(AdsConfig arg) {
-				if (arg.getShowType().equals("none")) {
+			protected AbsBaseAdRealize create(AdsConfig config) {
+				if (config.getShowType().equals("none")) {
 					return null;
 				}
-				return new AbsBaseAdRealize(arg) {
+				return new AbsBaseAdRealize(config) {
 					public void preLoad(String adId, boolean isJustCache) {
 						throw new IllegalStateException("no network");
 					}
